@@ -76,13 +76,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor getThisCycleRecords(int cycleDate) {
-		// Get today's date
-		Date today = Calendar.getInstance().getTime();
-
 		// Get the last day of this month
 		Date lastDayThisMonth = getLastDayOfThisMonth();
+		// Get today's date (read after the last day, so a clamp to it is never later in the day)
+		Date today = Calendar.getInstance().getTime();
 		// Try to set cycle at this month
-		Date tryToSetCycleThisMonth = Calendar.getInstance().getTime();
+		Date tryToSetCycleThisMonth = (Date) today.clone();
 		// Date.setDate is lenient: cycle day 31 in a 30-day month rolls into the next month, which
 		// the check below clamps to the last day.
 		tryToSetCycleThisMonth.setDate(cycleDate);
