@@ -162,7 +162,7 @@ public class ShowSpeedService extends Service {
                                 // Append first line
                                 topText += (getFirstLineLeft());
                                 // if left == 0 and disable-automatically feature is on, turn off mobile data
-                                if (getLeft() <= 0 && prefs.getBoolean("force_disable", false)) {
+                                if (getLeft() <= 0 && prefs.getBoolean("force", false)) {
                                     // Switches mobile data off through reflection. The check runs
                                     // every tick while the remaining amount is at or below zero.
                                     setMobileDataEnabled(false);
@@ -182,7 +182,7 @@ public class ShowSpeedService extends Service {
                         } else {
                             topText = "No Connection";
                             // Shown instead when auto-disable is on and the limit is used up.
-                            if (prefs.getBoolean("force_disable", false) && getLeft() <= 0) {
+                            if (prefs.getBoolean("force", false) && getLeft() <= 0) {
                                 topText = "Forces Disable Mobile Data mode";
                             }
                             // Zero bandwidth picks the "k0" drawable.
@@ -195,7 +195,7 @@ public class ShowSpeedService extends Service {
                             Intent resultIntent;
 
                             // When the app is on the force_disabled mode, go settings activity once clicking the notification
-                            if (prefs.getBoolean("force_disable", false)) {
+                            if (prefs.getBoolean("force", false)) {
                                 resultIntent = new Intent(getApplicationContext(), SettingsActivity.class);
                             } else {
                                 resultIntent = new Intent(getApplicationContext(), MainActivity.class);
