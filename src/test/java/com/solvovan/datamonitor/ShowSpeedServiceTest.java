@@ -84,6 +84,13 @@ public class ShowSpeedServiceTest {
 		controller = Robolectric.buildService(ShowSpeedService.class).create().startCommand(0, 1);
 	}
 
+	/** Starts the service and waits for its first tick, after which new traffic counts. */
+	private void startAndAwaitFirstTick() throws InterruptedException {
+		start();
+		for (int i = 0; i < 80 && shadowOf(notificationManager).getNotification(NOTI_ID) == null; i++)
+			Thread.sleep(50);
+	}
+
 	private String line(Notification n, int id) {
 		return ((TextView) n.contentView.apply(app, null).findViewById(id)).getText().toString();
 	}
@@ -128,9 +135,7 @@ public class ShowSpeedServiceTest {
 		connected.BSSID = "aa:aa:aa:aa:aa:aa";
 		connected.level = 5;
 		shadowOf(wifiManager).setScanResults(Arrays.asList(other, connected));
-		start();
-
-		Thread.sleep(300);
+		startAndAwaitFirstTick();
 		traffic(0, 0, 3000, 1000);
 		int signal = 100 * WifiManager.calculateSignalLevel(-60, 5) / 5;
 		Notification n = awaitFirstLine("Down: 2 KB/s   Up: 1000 B/s  \"Home\" " + signal + "%");
@@ -146,9 +151,7 @@ public class ShowSpeedServiceTest {
 	@Test
 	public void mobileTrafficShowsTotalSpeedAndWhatIsLeft() throws Exception {
 		prefs.edit().putBoolean("updown", false).putString("cycle", "1").putString("limit", "1").commit();
-		start();
-
-		Thread.sleep(300);
+		startAndAwaitFirstTick();
 		traffic(1000, 500, 1000, 500);
 		awaitFirstLine("Speed: 1 KB/s   Left: 1022 KB");
 		traffic(1000 + 2097152, 500, 1000 + 2097152, 500);
