@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.function.Predicate;
 
 import device.ConnectivityService;
 
@@ -87,23 +88,26 @@ public class ShowSpeedServiceTest {
 	/** Starts the service and waits for its first tick, after which new traffic counts. */
 	private void startAndAwaitFirstTick() throws InterruptedException {
 		start();
-		for (int i = 0; i < 80 && shadowOf(notificationManager).getNotification(NOTI_ID) == null; i++)
-			Thread.sleep(50);
+		await("a first tick", n -> n != null);
 	}
 
 	private String line(Notification n, int id) {
 		return ((TextView) n.contentView.apply(app, null).findViewById(id)).getText().toString();
 	}
 
-	/** Waits up to four seconds (four ticks) for a notification whose first line is the given one. */
-	private Notification awaitFirstLine(String firstLine) throws InterruptedException {
+	/** Waits up to four seconds (four ticks) for the posted notification, or its absence, to match. */
+	private Notification await(String what, Predicate<Notification> match) throws InterruptedException {
 		for (int i = 0; i < 80; i++) {
 			Notification n = shadowOf(notificationManager).getNotification(NOTI_ID);
-			if (n != null && line(n, R.id.textViewSpeed).equals(firstLine))
+			if (match.test(n))
 				return n;
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no notification shows \"" + firstLine + "\"");
+		throw new AssertionError("no " + what);
+	}
+
+	private Notification awaitFirstLine(String firstLine) throws InterruptedException {
+		return await("notification shows \"" + firstLine + "\"", n -> n != null && line(n, R.id.textViewSpeed).equals(firstLine));
 	}
 
 	private String target(Notification n) {
@@ -200,9 +204,7 @@ public class ShowSpeedServiceTest {
 	}
 
 	private void awaitCancelled() throws InterruptedException {
-		for (int i = 0; i < 80 && shadowOf(notificationManager).getNotification(NOTI_ID) != null; i++)
-			Thread.sleep(50);
-		assertNull(shadowOf(notificationManager).getNotification(NOTI_ID));
+		await("cancel", n -> n == null);
 	}
 
 	@Test
