@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -129,20 +131,21 @@ public class ShowSpeedServiceTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Home");
 		shadowOf(info).setBSSID("aa:aa:aa:aa:aa:aa");
-		shadowOf(info).setRssi(-60);
+		shadowOf(info).setRssi(-87);
 		wifiManager.setWifiEnabled(true);
 		shadowOf(wifiManager).setConnectionInfo(info);
 		ScanResult other = new ScanResult();
 		other.BSSID = "bb:bb:bb:bb:bb:bb";
-		other.level = 10;
+		other.level = -40;
 		ScanResult connected = new ScanResult();
 		connected.BSSID = "aa:aa:aa:aa:aa:aa";
-		connected.level = 5;
+		connected.level = -87;
 		shadowOf(wifiManager).setScanResults(Arrays.asList(other, connected));
+		// The signal is 30% of the way from weakest to strongest, whatever the scan's own level in dBm.
+		ShadowWifiManager.setSignalLevelInPercent(0.3f);
 		startAndAwaitFirstTick();
 		traffic(0, 0, 3000, 1000);
-		int signal = 100 * WifiManager.calculateSignalLevel(-60, 5) / 5;
-		Notification n = awaitFirstLine("Down: 2 KB/s   Up: 1000 B/s  \"Home\" " + signal + "%");
+		Notification n = awaitFirstLine("Down: 2 KB/s   Up: 1000 B/s  \"Home\" 30%");
 
 		assertEquals(0, today()[0]);
 		assertEquals(4000, today()[1]);
@@ -179,15 +182,30 @@ public class ShowSpeedServiceTest {
 	}
 
 	@Test
+	public void usedUpLimitWithForceKeepsMonitoringWhereThePlatformHasNoSwitch() throws Exception {
+		prefs.edit().putString("cycle", "1").putString("limit", "1").putBoolean("force", true).commit();
+		dbHelper.record(new Date(), 2 * 1024 * 1024, 0);
+		controller = Robolectric.buildService(ShowSpeedService.class).create();
+		ReflectionHelpers.setField(controller.get().getSystemService(Context.CONNECTIVITY_SERVICE), "mService", new IConnectivityManager.Default());
+		controller.startCommand(0, 1);
+
+		awaitFirstLine("Down: 0 B/s   Up: 0 B/s   Left: -1.00 MB");
+		traffic(1024, 0, 1024, 0);
+		awaitFirstLine("Down: 1 KB/s   Up: 0 B/s   Left: -1.00 MB");
+	}
+
+	@Test
 	public void noConnectionShowOrCancelAndDestroy() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI, false);
-		network(ConnectivityManager.TYPE_MOBILE, false);
+		// A device without a cellular radio has no mobile network at all.
+		shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		start();
 
 		assertEquals(R.drawable.k0, awaitFirstLine("No Connection").icon);
 
 		prefs.edit().putBoolean("show", false).commit();
 		awaitCancelled();
+		network(ConnectivityManager.TYPE_MOBILE, false);
 		prefs.edit().putBoolean("show", true).commit();
 		awaitFirstLine("No Connection");
 		prefs.edit().putBoolean("switch", false).commit();

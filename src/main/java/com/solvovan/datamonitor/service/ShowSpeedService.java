@@ -32,6 +32,8 @@ import java.util.List;
 public class ShowSpeedService extends Service {
 
     private static final int NOTI_ID = 190936;
+    // The number of Wi-Fi signal levels, 0 to 100, so a level is its own percentage
+    private static final int SIGNAL_LEVELS = 101;
 
     // The TrafficStats instance that used to calculate the bandwidth of wifi and mobile
     private TrafficStats trafficStats;
@@ -132,9 +134,9 @@ public class ShowSpeedService extends Service {
                                 // Only the scan entry for the connected access point appends the
                                 // SSID. If no entry matches, the line has no SSID.
                                 if (result.BSSID.equals(wm.getConnectionInfo().getBSSID())) {
-                                    // Display Signal Strength as level 1-x and then make it percentage %.
-                                    int signal_old = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), result.level);
-                                    int signal_new = 100 * signal_old / result.level;
+                                    // Display Signal Strength as level 0 to SIGNAL_LEVELS - 1 and then make it percentage %.
+                                    int signal_old = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), SIGNAL_LEVELS);
+                                    int signal_new = 100 * signal_old / (SIGNAL_LEVELS - 1);
                                     // Caps the shown percentage at 100.
                                     signal_new = (signal_new > 100)?100:signal_new;
                                     topText += ("  " + wm.getConnectionInfo().getSSID() + " " + signal_new + "%");
@@ -146,7 +148,8 @@ public class ShowSpeedService extends Service {
                         }
                     }
                     // If have cellular radio network
-                    else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
+                    else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                            && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()) {
                         long nowMobileRx = trafficStats.getMobileRxBytes();
                         long nowMobileTx = trafficStats.getMobileTxBytes();
                         long deltaMobileRx = nowMobileRx - lastMobileRx;
@@ -237,6 +240,9 @@ public class ShowSpeedService extends Service {
                         e.printStackTrace();
                     }
                 } // end while(running)
+                // A tick that was under way when onDestroy cancelled the notification may have
+                // posted it again.
+                notificationManager.cancel(NOTI_ID);
             } // end run()
         });
 
@@ -246,6 +252,7 @@ public class ShowSpeedService extends Service {
     /**
      * Reaches ConnectivityManager's private "mService" field and calls its
      * "setMobileDataEnabled(boolean)" method reflectively.
+     * Where the platform lacks either, mobile data is left as it is.
      */
     private void setMobileDataEnabled(boolean enabled) {
         ConnectivityManager conman = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -260,6 +267,7 @@ public class ShowSpeedService extends Service {
             iConnectivityManagerField = conmanClass.getDeclaredField("mService");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return;
         }
         iConnectivityManagerField.setAccessible(true);
         Object iConnectivityManager = null;
@@ -279,6 +287,7 @@ public class ShowSpeedService extends Service {
             setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
         setMobileDataEnabledMethod.setAccessible(true);
         try {
