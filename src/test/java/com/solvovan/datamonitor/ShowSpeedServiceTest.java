@@ -167,14 +167,19 @@ public class ShowSpeedServiceTest {
 		assertEquals(0, today()[1]);
 	}
 
-	@Test
-	public void usedUpLimitWithForceSwitchesMobileDataOff() throws Exception {
+	/** Starts the service with a 1 MB limit already used up twice over, auto-disable on and the given connectivity service. */
+	private void startAtUsedUpLimitWithForce(IConnectivityManager connectivityService) {
 		prefs.edit().putString("cycle", "1").putString("limit", "1").putBoolean("force", true).commit();
 		dbHelper.record(new Date(), 2 * 1024 * 1024, 0);
-		ConnectivityService device = new ConnectivityService();
 		controller = Robolectric.buildService(ShowSpeedService.class).create();
-		ReflectionHelpers.setField(controller.get().getSystemService(Context.CONNECTIVITY_SERVICE), "mService", device);
+		ReflectionHelpers.setField(controller.get().getSystemService(Context.CONNECTIVITY_SERVICE), "mService", connectivityService);
 		controller.startCommand(0, 1);
+	}
+
+	@Test
+	public void usedUpLimitWithForceSwitchesMobileDataOff() throws Exception {
+		ConnectivityService device = new ConnectivityService();
+		startAtUsedUpLimitWithForce(device);
 
 		Notification n = awaitFirstLine("Down: 0 B/s   Up: 0 B/s   Left: -1.00 MB");
 		assertFalse(device.isMobileDataEnabled());
@@ -183,11 +188,7 @@ public class ShowSpeedServiceTest {
 
 	@Test
 	public void usedUpLimitWithForceKeepsMonitoringWhereThePlatformHasNoSwitch() throws Exception {
-		prefs.edit().putString("cycle", "1").putString("limit", "1").putBoolean("force", true).commit();
-		dbHelper.record(new Date(), 2 * 1024 * 1024, 0);
-		controller = Robolectric.buildService(ShowSpeedService.class).create();
-		ReflectionHelpers.setField(controller.get().getSystemService(Context.CONNECTIVITY_SERVICE), "mService", new IConnectivityManager.Default());
-		controller.startCommand(0, 1);
+		startAtUsedUpLimitWithForce(new IConnectivityManager.Default());
 
 		awaitFirstLine("Down: 0 B/s   Up: 0 B/s   Left: -1.00 MB");
 		traffic(1024, 0, 1024, 0);
