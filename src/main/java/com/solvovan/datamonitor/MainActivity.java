@@ -238,8 +238,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// Iterate Cursor
 		while (cursor.isAfterLast() == false) {
 			// Column 0 is the date, 1 mobile bytes, 2 Wi-Fi bytes, as created in DBHelper.
-			long m = (long) cursor.getLong(1);
-			long w = (long) cursor.getLong(2);
+			long m = cursor.getLong(1);
+			long w = cursor.getLong(2);
 			long t = m + w;
 			totalM += m;
 			totalW += w;
@@ -290,9 +290,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		else if (bytes < 1024 * 1024)
 			usage += String.format("%d KB", bytes / 1024);
 		else if (bytes < 1024 * 1024 * 1024)
-			usage += String.format("%.2f MB", (double) bytes / (1024D * 1024D));
+			usage += String.format("%.2f MB", bytes / (1024D * 1024D));
 		else
-			usage += String.format("%.2f GB", (double) bytes / (1024D * 1024D * 1024D));
+			usage += String.format("%.2f GB", bytes / (1024D * 1024D * 1024D));
 		return usage;
 	}
 
