@@ -135,11 +135,11 @@ public class ShowSpeedService extends Service {
                                 // SSID. If no entry matches, the line has no SSID.
                                 if (result.BSSID.equals(wm.getConnectionInfo().getBSSID())) {
                                     // Display Signal Strength as level 0 to SIGNAL_LEVELS - 1 and then make it percentage %.
-                                    int signal_old = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), SIGNAL_LEVELS);
-                                    int signal_new = 100 * signal_old / (SIGNAL_LEVELS - 1);
+                                    int signalLevel = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), SIGNAL_LEVELS);
+                                    int signalPercent = 100 * signalLevel / (SIGNAL_LEVELS - 1);
                                     // Caps the shown percentage at 100.
-                                    signal_new = (signal_new > 100)?100:signal_new;
-                                    topText += ("  " + wm.getConnectionInfo().getSSID() + " " + signal_new + "%");
+                                    signalPercent = (signalPercent > 100)?100:signalPercent;
+                                    topText += ("  " + wm.getConnectionInfo().getSSID() + " " + signalPercent + "%");
                                 } // end if
                             } // end for (ScanResult result : scanResults)
                             // Integer KB per second. For example, 1536 + 512 bytes gives 2.
