@@ -2,6 +2,7 @@ package com.solvovan.datamonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,9 +33,9 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent asked = shadowOf(app).getNextStartedService();
 		ServiceController<ShowSpeedService> service = Robolectric.buildService(ShowSpeedService.class, asked).create().startCommand(0, 1);
 
 		Thread.sleep(5500);
